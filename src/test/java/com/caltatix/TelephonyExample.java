@@ -51,10 +51,11 @@ public class TelephonyExample {
 			String table = t.next();
 			JSONArray rows = tables.getJSONArray(table);
 			for (int i = 0; i < rows.length(); i++) {
+				JSONObject row = rows.getJSONObject(i);
 				ContentValues values = new ContentValues();
-				for (Iterator<String> k = rows.getJSONObject(i).keys(); k.hasNext(); ) {
+				for (Iterator<String> k = row.keys(); k.hasNext(); ) {
 					String key = k.next();
-					values.put(key, rows.getJSONObject(i).getString(key));
+					values.put(key, row.getString(key));
 				}
 				activity.getContentResolver().insert(Uri.parse("content://" + URIS.get(table)), values);
 			}
