@@ -35,7 +35,7 @@ public class PhoneProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String table = table(uri);
 		if (table.equals("addr")) {
 			selection = "msg_id = ?";
@@ -52,7 +52,6 @@ public class PhoneProvider extends ContentProvider {
 		return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
 	}
 
-	// Not used by the plug-in.
 	@Override
 	public String getType(Uri uri) { return null; }
 

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import java.text.MessageFormat;
@@ -29,8 +30,8 @@ public class TelephonyPlugin extends CordovaPlugin {
 
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-		// Both are kept in fields because onRequestPermissionResult arrives later without them,
-		// and the pooled runnable reads them when it runs; a newer execute call replaces them.
+		// Both are kept in fields because onRequestPermissionResult arrives later without them;
+		// listContent hands its runnable a copy, as a newer execute call replaces them.
 		this.callbackContext = callbackContext;
 
 		this.filter = args.optJSONObject(0);
@@ -61,6 +62,9 @@ public class TelephonyPlugin extends CordovaPlugin {
 			else {
 				cordova.requestPermissions(this, CALL_LOG, new String[]{READ_CONTACTS, READ_CALL_LOG});
 			}
+		}
+		else {
+			return false;
 		}
 
 		return true;
@@ -105,6 +109,8 @@ public class TelephonyPlugin extends CordovaPlugin {
 
 	private void listContent(String contentType) {
 		final TelephonyPlugin plugin = this;
+		final CallbackContext callbackContext = this.callbackContext;
+		final JSONObject filter = this.filter;
 
 		// Content queries run on the Cordova thread pool, off the main thread.
 		cordova.getThreadPool().submit(new Runnable() {
@@ -139,7 +145,7 @@ public class TelephonyPlugin extends CordovaPlugin {
 					// One row that fails conversion ends the whole listing with an error, and no
 					// partial results are sent.
 					if (json == null) {
-						plugin.callbackContext.error("failed to get json from cursor");
+						callbackContext.error("failed to get json from cursor");
 						cur.close();
 						return;
 					}
@@ -157,7 +163,7 @@ public class TelephonyPlugin extends CordovaPlugin {
 					phoneNumbersList.toArray(phoneNumbers);
 					// If getInt fails here, phoneNumbers stays empty and the row is sent without
 					// address or contacts.
-					if (phoneNumbers.length == 0) {
+					if (phoneNumbers.length == 0 && "mms".equals(contentType)) {
 						// NO NUMBERS RECEIVED, RECALL FOR EACH MMS
 						try {
 							phoneNumbers = getPhoneNumbers(json.getInt("_id"));
@@ -202,7 +208,7 @@ public class TelephonyPlugin extends CordovaPlugin {
 				}
 				cur.close();
 
-				plugin.callbackContext.success(response);
+				callbackContext.success(response);
 			}
 		});
 	}
@@ -272,7 +278,7 @@ public class TelephonyPlugin extends CordovaPlugin {
 						json.put(keys[j], cur.getString(j));
 						break;
 					case Cursor.FIELD_TYPE_BLOB:
-						json.put(keys[j], cur.getBlob(j).toString());
+						json.put(keys[j], Base64.encodeToString(cur.getBlob(j), Base64.NO_WRAP));
 						break;
 				}
 			}

@@ -39,12 +39,13 @@ public class TelephonyExample {
 	static final Map<String, String> URIS = Map.of("sms", "sms", "mms", "mms", "addr", "mms/0/addr",
 			"calls", "call_log/calls", "contacts", "com.android.contacts/phone_lookup");
 	final BlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
+	PhoneProvider provider;
 	AppCompatActivity activity;
 	CordovaInterfaceImpl cordova;
 	PluginManager pluginManager;
 
 	void start(String device) throws Exception {
-		Robolectric.buildContentProvider(PhoneProvider.class).create("sms;mms;call_log;com.android.contacts");
+		provider = Robolectric.buildContentProvider(PhoneProvider.class).create("sms;mms;call_log;com.android.contacts").get();
 		activity = Robolectric.buildActivity(AppCompatActivity.class).get();
 		JSONObject tables = new JSONObject(device);
 		for (Iterator<String> t = tables.keys(); t.hasNext(); ) {

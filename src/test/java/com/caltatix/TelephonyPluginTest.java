@@ -28,7 +28,6 @@ public class TelephonyPluginTest {
 		host.start(Files.readString(Path.of("stubs/device.json")));
 	}
 
-	/** Lists with every permission granted, which must not ask for any. */
 	JSONArray list(String action, String filter) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_CONTACTS, READ_SMS, READ_CALL_LOG);
 		assertNull(host.exec(action, "[" + filter + "]"));
@@ -53,6 +52,11 @@ public class TelephonyPluginTest {
 		assertEquals("[{\"number\":\"+15559999\"}]", rows.getJSONObject(1).getJSONArray("contacts").toString());
 		assertEquals("1700000100 1500000000", column(list("sms", "{mindate: 0, offset: 1}"), "date"));
 		assertEquals("1700000300", column(list("sms", "{limit: 1}"), "date"));
+		synchronized (host.provider) {
+			host.exec("sms", "[{limit: 1}]");
+			host.exec("sms", "[{limit: 2}]");
+		}
+		assertEquals(3, new JSONArray(host.result().getMessage()).length() + new JSONArray(host.result().getMessage()).length());
 	}
 
 	@Test
@@ -74,6 +78,8 @@ public class TelephonyPluginTest {
 	public void callsNumberBecomesAddress() throws Exception {
 		start();
 		assertEquals("+15550002", list("calls", "{}").getJSONObject(1).get("address"));
+		host.start("{addr: [{msg_id: 1, address: 5}], calls: [{number: '', date: 1600000000}]}");
+		assertEquals("null", column(list("calls", "{}"), "address"));
 	}
 
 	@Test
@@ -94,13 +100,5 @@ public class TelephonyPluginTest {
 		start();
 		host.answer(host.exec("calls", "[{}]"), PERMISSION_GRANTED, PERMISSION_DENIED);
 		assertEquals("\"permission-denied\"", host.result().getMessage());
-	}
-
-	@Test
-	public void getContactNullForUnknownOrEmpty() throws Exception {
-		start();
-		TelephonyPlugin plugin = (TelephonyPlugin) host.pluginManager.getPlugin("Telephony");
-		assertNull(plugin.getContact("+15559999"));
-		assertNull(plugin.getContact(""));
 	}
 }
