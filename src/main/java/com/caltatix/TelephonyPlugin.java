@@ -108,7 +108,6 @@ public class TelephonyPlugin extends CordovaPlugin {
 	}
 
 	private void listContent(String contentType) {
-		final TelephonyPlugin plugin = this;
 		final CallbackContext callbackContext = this.callbackContext;
 		final JSONObject filter = this.filter;
 
@@ -132,7 +131,7 @@ public class TelephonyPlugin extends CordovaPlugin {
 
 				JSONArray response = new JSONArray();
 
-				Context ctx = plugin.cordova.getActivity();
+				Context ctx = cordova.getActivity();
 
 				Uri uri = Uri.parse("content://"+contentType);
 				String selection = "date>="+mindate;
