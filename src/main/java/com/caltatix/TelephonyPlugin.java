@@ -82,7 +82,7 @@ public class TelephonyPlugin extends CordovaPlugin {
 		}
 
 		switch (requestCode) {
-			case	SMS:
+			case SMS:
 				listSMS();
 				break;
 			case MMS:
